@@ -1,0 +1,22 @@
+package com.welreno.androidutils.capture;
+
+/**
+ * Fields start at zero, so getHeight is not finite until height is set.
+ */
+public class GLCaptureOverlay {
+
+    public static int textureID = 0;
+
+    public static float scale = 0f;
+    public static float width = 0f;
+    public static float height = 0f;
+
+    public static float getWidth() {
+        return scale;
+    }
+
+    public static float getHeight() {
+        return scale * (width/height);
+    }
+
+}
