@@ -223,6 +223,8 @@ public final class NatCam {
             faceDetector = null;
             PreviewTexture.release();
             PreviewTexture = null;
+            // The pipeline teardown frees the GL texture, so a later PlayPreview waits for a new one.
+            PreviewHandle = 0;
             // Pending runnables are dropped from both threads, so queued opens or scans do not run
             // against the released texture or detectors.
             mCameraHandler.removeCallbacksAndMessages(null);

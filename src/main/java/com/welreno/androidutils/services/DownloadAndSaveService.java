@@ -226,7 +226,6 @@ public class DownloadAndSaveService extends Service {
 							connection.setConnectTimeout(5000);
 						    connection.setReadTimeout(5000);
 						    connection.setRequestProperty("Connection", "close");
-						    connection.setChunkedStreamingMode(1024*32);
 
 							connection.connect();
 							if(connection.getResponseCode() != HttpURLConnection.HTTP_OK) {

@@ -48,7 +48,7 @@ public class FileUtils {
 			} else {
 				// A subdirectory keeps its name under toDir, e.g. "a/b" unpacks to toDir + "/b".
 				unpackAssets(fromDir + "/" + fileName, toDir + "/" + fileName,
-						context);
+						context, overwrite);
 			}
 		}
 	}

@@ -1,0 +1,16 @@
+package com.google.android.gms.auth.api;
+
+import com.google.android.gms.auth.api.signin.GoogleSignInApi;
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.common.api.Api;
+
+/**
+ * Stand-in for Google Play services' Auth entry point (sign-in is a service that is not rebuilt
+ * here): the sign-in API token and the sign-in calls.
+ */
+public final class Auth {
+
+    public static final Api<GoogleSignInOptions> GOOGLE_SIGN_IN_API = new Api<GoogleSignInOptions>();
+
+    public static final GoogleSignInApi GoogleSignInApi = new GoogleSignInApi();
+}

@@ -1,0 +1,12 @@
+package com.google.android.gms.common.api;
+
+/**
+ * Stand-in for Google Play services' status codes (the service is not rebuilt here).
+ */
+public class CommonStatusCodes {
+
+    public static final int SUCCESS = 0;
+    public static final int SIGN_IN_REQUIRED = 4;
+    public static final int NETWORK_ERROR = 7;
+    public static final int CANCELED = 16;
+}
