@@ -1,8 +1,8 @@
 package com.google.android.gms.common;
 
 /**
- * Stand-in for Google Play services' connection result (the service is not rebuilt here): a status
- * code and its message.
+ * Stand-in for Google Play services' connection result (the service is not rebuilt here): the status
+ * codes and a failed connection's message.
  */
 public class ConnectionResult {
 
@@ -11,16 +11,10 @@ public class ConnectionResult {
     public static final int SERVICE_VERSION_UPDATE_REQUIRED = 2;
     public static final int SERVICE_DISABLED = 3;
 
-    private final int errorCode;
     private final String errorMessage;
 
-    public ConnectionResult(int errorCode, String errorMessage) {
-        this.errorCode = errorCode;
+    public ConnectionResult(String errorMessage) {
         this.errorMessage = errorMessage;
-    }
-
-    public int getErrorCode() {
-        return errorCode;
     }
 
     public String getErrorMessage() {
