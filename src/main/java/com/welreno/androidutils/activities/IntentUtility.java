@@ -141,7 +141,10 @@ public class IntentUtility {
                         intent.putExtra(Intent.EXTRA_SUBJECT, "HoloMix");
                         String myMessage = "Check out this #HoloMix";
                         intent.putExtra(Intent.EXTRA_TEXT, myMessage);
-                        intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(filePath)));
+                        // A content URI, as in shareIntent: a file URI may not leave the app
+                        intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(activity, "com.welreno.tango.player.fileprovider",
+                                new File(filePath)));
+                        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
                         activity.startActivity(intent);
 

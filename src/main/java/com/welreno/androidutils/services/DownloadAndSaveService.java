@@ -17,6 +17,7 @@ import com.google.gson.Gson;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -166,10 +167,13 @@ public class DownloadAndSaveService extends Service {
 					// URL = "!" => clean up this row
 					Log.e("DAS1", "onHandleIntent: finish clean up: " + localPath);
 					// Cleanup is refused for a tracked path still below 100.
-					if(currentDownloads.containsKey(localPath) && currentDownloads.get(localPath) < 100) {
-						throw new UnsupportedOperationException();
+					synchronized (mutex) {
+						if(currentDownloads.containsKey(localPath) && currentDownloads.get(localPath) < 100) {
+							Log.e("DAS1", "onHandleIntent: clean up refused, not finished: " + localPath);
+							return;
+						}
+						forceSetCurrentProgress(localPath, DOWNLOAD_FINISHED_CLEANUP);
 					}
-					forceSetCurrentProgress(localPath, DOWNLOAD_FINISHED_CLEANUP);
 					
 				} else {
 					// Normal file to download
@@ -197,11 +201,13 @@ public class DownloadAndSaveService extends Service {
 	private void downloadFile(final String localPath, final String urlIn) {
 		
 		// Check if already downloading
-		if(isDownloading(localPath)) {
-			synchronized (mutex) {
+		synchronized (mutex) {
+			if(isDownloading(localPath)) {
 				Log.e("DAS1", "Duplicate download detected, could be caused by resume half-downloaded when app close and restart: " + localPath + " Percentage: " + String.valueOf(currentDownloads.get(localPath)) );
 				return;
 			}
+			// Set initial progress, so that a second request for the path is a duplicate
+			forceSetCurrentProgress(localPath, 0);
 		}
 		
 		Thread download = new Thread(new Runnable() {
@@ -215,14 +221,14 @@ public class DownloadAndSaveService extends Service {
 				// An existing file counts as complete and is not fetched again.
 				if(!out.exists())
 				{
-					// Set initial progress
-					forceSetCurrentProgress(localPath, 0);
-					
-					// Start download, retrying until it succeeds
+					// Start download, retrying until it succeeds or is cancelled
 					while(true) {
+						HttpURLConnection connection = null;
+						InputStream input = null;
+						OutputStream output = null;
 						try {
 							URL url = new URL(urlIn);
-							HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+							connection = (HttpURLConnection) url.openConnection();
 							connection.setConnectTimeout(5000);
 						    connection.setReadTimeout(5000);
 						    connection.setRequestProperty("Connection", "close");
@@ -230,7 +236,7 @@ public class DownloadAndSaveService extends Service {
 							connection.connect();
 							if(connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
 								Log.e("DAS1", "Requesting: " + url + " => response code: " + connection.getResponseCode());
-								continue;
+								throw new IOException("Response code: " + connection.getResponseCode());
 							}
 							
 							
@@ -239,8 +245,8 @@ public class DownloadAndSaveService extends Service {
 							long fileLength = connection.getContentLength();
 
 							
-							InputStream input = connection.getInputStream();
-							OutputStream output = new FileOutputStream(localPath);
+							input = connection.getInputStream();
+							output = new FileOutputStream(localPath);
 							
 							byte data[] = new byte[32768];
 							long total = 0;
@@ -278,6 +284,18 @@ public class DownloadAndSaveService extends Service {
 							connection.disconnect();
 						} catch (Exception e) {
 							Log.e("DAS1", "Download FAILED & RETRY: " + urlIn + " Error: " + e.getLocalizedMessage());
+							try {
+								if(output != null) output.close();
+								if(input != null) input.close();
+							} catch (IOException e1) {
+							}
+							if(connection != null) connection.disconnect();
+							// A cancel ends the retries as it ends the copy
+							if ( isDownloadingCancelled(localPath) || !isDownloading(localPath) ) {
+								out.delete();
+								forceSetCurrentProgress(localPath, DOWNLOAD_CANCELLED);
+								return;
+							}
 							try {
 								// SLEEP
 								Log.e("DAS1", "Download sleeping: " + urlIn);

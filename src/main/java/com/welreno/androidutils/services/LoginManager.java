@@ -157,7 +157,7 @@ public class LoginManager {
     
     public static void createApiClient(Runnable connectionSucceeded, Runnable connectionFailed) {
     	// Only the first call builds a client. Later calls, and their callbacks, are ignored until
-    	// logout or revoke clears mGoogleApiClient.
+    	// logout, revoke or a failed connection clears mGoogleApiClient.
     	if (mGoogleApiClient == null) {
     		mConnectionHandler = new ConnectionHandler(connectionSucceeded, connectionFailed);
     		
@@ -231,6 +231,7 @@ public class LoginManager {
                 	mGoogleApiClient.disconnect();
                 	mGoogleApiClient = null;
                 	mLastLoginResult = null;
+                	mAccount = null;
                 	// Unity must callback create Api, when they are ready to receive results.
                 	callback.run();
                 }
@@ -251,6 +252,7 @@ public class LoginManager {
                 	mGoogleApiClient.disconnect();
                 	mGoogleApiClient = null;
                 	mLastLoginResult = null;
+                	mAccount = null;
                 	// Unity must callback create Api, when they are ready to receive results.
                 	callback.run();
                 }
@@ -357,6 +359,8 @@ public class LoginManager {
 		@Override
     	public void onConnectionFailed(ConnectionResult result) {
         	System.out.println("Google API Failed: "+result.getErrorMessage());
+        	// The next createApiClient builds a new client
+        	mGoogleApiClient = null;
         	failureCallback.run();
         }
 	}

@@ -1,6 +1,7 @@
 package com.welreno.androidutils.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -13,6 +14,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.support.v4.content.FileProvider;
 import android.widget.TextView;
 
 import com.welreno.tango.player.MainActivity;
@@ -24,8 +26,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
@@ -44,6 +48,8 @@ public class ShareTest {
     public void setUp() {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         path = new File(activity.getFilesDir(), "mix.mp4").getPath();
+        // The provider keeps the files folder of the test that used it first
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         // The app that receives the share, with its label
         ApplicationInfo app = new ApplicationInfo();
         app.packageName = "com.example.messenger";
@@ -100,7 +106,8 @@ public class ShareTest {
         shadowOf(dialog).clickOnItem(0);
         Intent sent = shadowOf(activity).getNextStartedActivity();
         assertEquals("com.example.messenger.SendActivity", sent.getComponent().getClassName());
-        assertEquals(Uri.fromFile(new File(path)), sent.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals(Uri.parse("content://com.welreno.tango.player.fileprovider/files/mix.mp4"), sent.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertTrue((sent.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         assertEquals("Messenger", IntentUtility.getCurrentSelectedProvider());
         assertEquals(1, callbackRuns.get());
     }

@@ -2,6 +2,7 @@ package com.welreno.androidutils.services;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -108,10 +109,13 @@ public class DownloadAndSaveServiceTest {
 
     @Test
     public void downloadReportsProgressCancelsSavesAndCleansUp() throws Exception {
-        // The row is set before the request goes out; ticking with no row would stop the service
+        // The row is set before the request goes out; ticking with no row would stop the service.
+        // A second request for the path, and a clean-up before the end, are refused.
+        execute(url);
         execute(url);
         assertTrue(requests.tryAcquire(5, TimeUnit.SECONDS));
         tickUntil(25f, false);
+        execute("!");
 
         // An empty url cancels: the partial file goes once the next bytes arrive
         execute("");
@@ -129,5 +133,12 @@ public class DownloadAndSaveServiceTest {
         execute("!");
         tickUntil(null, true);
         assertTrue(file.exists());
+
+        // A url that the server lacks is retried until the download is cancelled
+        file.delete();
+        execute(url.replace("scene.bin", "missing"));
+        execute("");
+        tickUntil(null, true);
+        assertEquals(0, requests.availablePermits());
     }
 }
