@@ -501,7 +501,10 @@ public class MainActivity extends GoogleUnityActivity {
         boolean available = isGooglePlayServicesAvailable();
         if (!available){
             GoogleApiAvailability googleApiAvailability = GoogleApiAvailability.getInstance();
-            googleApiAvailability.makeGooglePlayServicesAvailable(this);
+            // A resolvable error already has its dialog from isGooglePlayServicesAvailable
+            if (!googleApiAvailability.isUserResolvableError(googleApiAvailability.isGooglePlayServicesAvailable(this))) {
+                googleApiAvailability.makeGooglePlayServicesAvailable(this);
+            }
         }
     }
 
@@ -577,7 +580,7 @@ public class MainActivity extends GoogleUnityActivity {
             } catch (final PackageManager.NameNotFoundException e) {
                 // Default to unknown
             }
-            name = (String) (ai != null ? pm.getApplicationLabel(ai) : "(unknown)");
+            name = (ai != null ? pm.getApplicationLabel(ai) : "(unknown)").toString();
             return name;
         }
     }

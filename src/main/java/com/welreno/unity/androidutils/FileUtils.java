@@ -38,7 +38,12 @@ public class FileUtils {
 						file.createNewFile();
 						OutputStream out = new FileOutputStream(file);
                         Log.d("Unpacking Assets", "Starting to write " + file.getAbsolutePath());
-						copyFile(in, out);
+						try {
+							copyFile(in, out);
+						} finally {
+							out.close();
+							in.close();
+						}
                         Log.d("Unpacking Assets", "Finished writing "+file.getAbsolutePath() );
 					} catch (IOException e) {
 						Log.e("tag", "Failed to copy asset fileName: "

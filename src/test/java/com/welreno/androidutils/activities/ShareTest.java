@@ -15,6 +15,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.support.v4.content.FileProvider;
+import android.text.SpannableString;
 import android.widget.TextView;
 
 import com.welreno.tango.player.MainActivity;
@@ -50,10 +51,10 @@ public class ShareTest {
         path = new File(activity.getFilesDir(), "mix.mp4").getPath();
         // The provider keeps the files folder of the test that used it first
         ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
-        // The app that receives the share, with its label
+        // The app that receives the share, with its label (styled, so no String)
         ApplicationInfo app = new ApplicationInfo();
         app.packageName = "com.example.messenger";
-        app.nonLocalizedLabel = "Messenger";
+        app.nonLocalizedLabel = new SpannableString("Messenger");
         PackageInfo packageInfo = new PackageInfo();
         packageInfo.packageName = app.packageName;
         packageInfo.applicationInfo = app;
