@@ -16,7 +16,7 @@ public class GLCaptureOverlay {
     }
 
     public static float getHeight() {
-        return scale * (width/height);
+        return scale * (height/width);
     }
 
 }

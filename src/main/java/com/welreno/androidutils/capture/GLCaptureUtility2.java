@@ -171,16 +171,19 @@ public class GLCaptureUtility2 {
                     // Copies in 1 MiB chunks until read returns -1.
                     int size = 1024 * 1024;
                     byte[] buf = new byte[size];
-                    while (true) {
-                        int len = inputStream.read(buf);
-                        if (len <= 0) {
-                            break;
+                    try {
+                        while (true) {
+                            int len = inputStream.read(buf);
+                            if (len <= 0) {
+                                break;
+                            }
+                            fileOutputStream.write(buf, 0, len);
                         }
-                        fileOutputStream.write(buf, 0, len);
-                    }
 
-                    inputStream.close();
-                    fileOutputStream.close();
+                        inputStream.close();
+                    } finally {
+                        fileOutputStream.close();
+                    }
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                 } catch (IOException e) {
@@ -265,8 +268,8 @@ public class GLCaptureUtility2 {
     }
 
     /**
-     * Throws only for a bad rootPath. Mux errors are logged, not thrown, and temp files are
-     * removed in every case.
+     * Throws for a bad rootPath and, once logged, for mux errors. Temp files are removed in every
+     * case.
      */
     private void buildOutputVideo(String rootPath, int sampleRate, int numChannels, long backDelay) throws IOException {
         File rootPathFile = new File(rootPath);
@@ -292,8 +295,11 @@ public class GLCaptureUtility2 {
             Log.d(TAG, "Converting from " + currentAudioFile.getPath() + " to " + desiredFile.getPath());
 
             OfflineAudioEncoder audioEncoder = new OfflineAudioEncoder("audio/mp4a-latm", sampleRate, numChannels);
-            audioEncoder.syncEncode(sortedAudioList[i], desiredFile);
-            audioEncoder.release();
+            try {
+                audioEncoder.syncEncode(sortedAudioList[i], desiredFile);
+            } finally {
+                audioEncoder.release();
+            }
         }
 
         // Sorted by name, so audio i lines up with video i when muxed.
@@ -308,8 +314,10 @@ public class GLCaptureUtility2 {
 
         } catch (IOException ioe) {
             Log.e(TAG, "Mixer Error 1 " + ioe.getMessage(), ioe);
+            throw ioe;
         }catch(Exception e){
             Log.e(TAG, "Mixer Error 2 " + e.getMessage(), e);
+            throw new IOException(e);
         }finally {
             // Removes mp4, wav and m4a files alike, so takes cannot be muxed a second time.
             cleanTempFiles();
@@ -363,6 +371,9 @@ public class GLCaptureUtility2 {
         if(currentSection < 0){
             currentSection = 0;
         }
+        // The take before is now the last one, for a further deleteLast
+        currentTempVideoFile = new File(tempFilesDirectory, String.format("temp_%02d.mp4", currentSection));
+        currentTempAudioFile = new File(tempFilesDirectory, String.format("temp_%02d.wav", currentSection));
     }
 
 

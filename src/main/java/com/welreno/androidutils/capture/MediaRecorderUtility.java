@@ -44,6 +44,10 @@ public class MediaRecorderUtility {
 
         Log.d(TAG, "Supported video sizes: ");
         List<Camera.Size> mSupportedVideoSizes = parameters.getSupportedVideoSizes();
+        // Null when the camera has no separate video sizes: it records at its preview sizes
+        if (mSupportedVideoSizes == null) {
+            mSupportedVideoSizes = mSupportedPreviewSizes;
+        }
         for (int i = 0; i < mSupportedVideoSizes.size(); i++) {
             Camera.Size str = mSupportedVideoSizes.get(i);
             Log.d(TAG, "(" + Integer.toString(str.width) + ", " + Integer.toString(str.height) + ")");
@@ -95,6 +99,7 @@ public class MediaRecorderUtility {
         if (mOutputFile != null) {
             mMediaRecorder.setOutputFile(mOutputFile.getPath());
         } else {
+            releaseMediaRecorder();
             return false;
         }
 
@@ -133,7 +138,21 @@ public class MediaRecorderUtility {
     }
 
     /**
-     * Does nothing if preparation fails.
+     * The camera and its texture, which releaseMediaRecorder keeps, are released for the next start.
+     */
+    private void releaseCamera() {
+        if (mCamera != null) {
+            mCamera.release();
+            mCamera = null;
+        }
+        if (mSurfaceTexture != null) {
+            mSurfaceTexture.release();
+            mSurfaceTexture = null;
+        }
+    }
+
+    /**
+     * Does nothing but release the camera if preparation fails.
      */
     public void startMediaRecording(int previewViewWidth, int previewViewHeight) {
 
@@ -149,6 +168,8 @@ public class MediaRecorderUtility {
             mMediaRecorder.start();
 
             Log.d(TAG, "after recorder start");
+        } else {
+            releaseCamera();
         }
     }
 
@@ -158,10 +179,13 @@ public class MediaRecorderUtility {
      */
     public void stopMediaRecording() {
         Log.d(TAG, "before recorder stop");
-        mMediaRecorder.stop();
-
-        Log.d(TAG, "before recorder release");
-        releaseMediaRecorder();
+        try {
+            mMediaRecorder.stop();
+        } finally {
+            Log.d(TAG, "before recorder release");
+            releaseMediaRecorder();
+            releaseCamera();
+        }
     }
 
 

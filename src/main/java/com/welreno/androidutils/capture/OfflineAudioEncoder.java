@@ -99,6 +99,9 @@ public class OfflineAudioEncoder {
 
     public void release() {
         codec.release();
-        muxer.release();
+        // No muxer exists when syncEncode failed before making one
+        if (muxer != null) {
+            muxer.release();
+        }
     }
 }

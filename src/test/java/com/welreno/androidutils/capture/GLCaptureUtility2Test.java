@@ -18,6 +18,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
@@ -82,18 +83,24 @@ public class GLCaptureUtility2Test {
         assertEquals(0, temp.list().length);
 
         final CountDownLatch succeeded = new CountDownLatch(1);
-        final CountDownLatch failed = new CountDownLatch(1);
+        final Semaphore failed = new Semaphore(0);
         Runnable onSuccess = new Runnable() { public void run() { succeeded.countDown(); } };
-        Runnable onFailure = new Runnable() { public void run() { failed.countDown(); } };
+        Runnable onFailure = new Runnable() { public void run() { failed.release(); } };
         recordTake(capture, "temp_01");
         output.delete();
         capture.finishAsync(output.getPath(), 44100, 1, 0, onSuccess, onFailure);
         assertTrue(succeeded.await(5, TimeUnit.SECONDS));
         assertEquals("v1a1", new String(Files.readAllBytes(output.toPath())));
+        // A take that the extractor cannot read fails the mux.
+        recordTake(capture, "temp_01");
+        recordTake(capture, "temp_02");
+        recordTake(capture, "temp_03");
+        capture.finishAsync(output.getPath(), 44100, 1, 0, onSuccess, onFailure);
+        assertTrue(failed.tryAcquire(5, TimeUnit.SECONDS));
         // Without the temp folder there is nothing to build from.
         temp.delete();
         capture.finishAsync(output.getPath(), 44100, 1, 0, onSuccess, onFailure);
-        assertTrue(failed.await(5, TimeUnit.SECONDS));
+        assertTrue(failed.tryAcquire(5, TimeUnit.SECONDS));
     }
 
     @Test
@@ -108,5 +115,11 @@ public class GLCaptureUtility2Test {
         Bitmap bitmap = BitmapFactory.decodeFile(shot.getPath());
         assertEquals(4, bitmap.getWidth());
         assertEquals(2, bitmap.getHeight());
+
+        // An overlay as wide as its scale keeps its aspect ratio
+        GLCaptureOverlay.scale = 100f;
+        GLCaptureOverlay.width = 400f;
+        GLCaptureOverlay.height = 200f;
+        assertEquals(50f, GLCaptureOverlay.getHeight(), 0.01f);
     }
 }

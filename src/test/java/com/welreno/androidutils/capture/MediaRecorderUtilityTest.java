@@ -14,6 +14,7 @@ import org.robolectric.shadows.ShadowMediaRecorder;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -42,8 +43,16 @@ public class MediaRecorderUtilityTest {
         assertEquals(640, utility.mCamera.getParameters().getPreviewSize().width);
         assertEquals(utility.mOutputFile.getPath(), shadowRecorder.getOutputPath());
 
+        Camera camera = utility.mCamera;
         utility.stopMediaRecording();
         assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowRecorder.getState());
         assertNull(utility.mMediaRecorder);
+        assertTrue(shadowOf(camera).isReleased());
+
+        // Without separate video sizes the preview's are taken
+        parameters.remove("video-size-values");
+        utility.startMediaRecording(1280, 720);
+        assertEquals(640, shadowOf(utility.mMediaRecorder).getVideoWidth());
+        utility.stopMediaRecording();
     }
 }
