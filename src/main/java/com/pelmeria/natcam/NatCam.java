@@ -117,7 +117,7 @@ public final class NatCam {
     }
     // Device zoom
     private static boolean IsZoomSupported (int cameraID) {
-        return NatCamDevice.getCamera(cameraID).getProperties().isSmoothZoomSupported();
+        return NatCamDevice.getCamera(cameraID).getProperties().isZoomSupported();
     }
     // Horizontal FOV
     private static float HorizontalFOV (int cameraID) {
@@ -215,12 +215,6 @@ public final class NatCam {
             // Detection is turned off before the detectors are released, so ScanMetadata stops
             // posting new work.
             metaDetection = false;
-            if (barcodeDetector != null)
-                barcodeDetector.release();
-            if (faceDetector != null)
-                faceDetector.release();
-            barcodeDetector = null;
-            faceDetector = null;
             PreviewTexture.release();
             PreviewTexture = null;
             // The pipeline teardown frees the GL texture, so a later PlayPreview waits for a new one.
@@ -229,6 +223,17 @@ public final class NatCam {
             // against the released texture or detectors.
             mCameraHandler.removeCallbacksAndMessages(null);
             mrProcessor.removeCallbacksAndMessages(null);
+            // The detectors are released on the processing thread, once a scan running there ends
+            mrProcessor.post(new Runnable() {
+                public void run() {
+                    if (barcodeDetector != null)
+                        barcodeDetector.release();
+                    if (faceDetector != null)
+                        faceDetector.release();
+                    barcodeDetector = null;
+                    faceDetector = null;
+                }
+            });
             RequestRenderCallback(3);
         }
     }
@@ -313,6 +318,7 @@ public final class NatCam {
         // The handle is set before PlayPreview is replayed, so the replayed call does not queue
         // itself again.
         PreviewHandle = textureHandle;
+        if (PreviewTexture != null) PreviewTexture.release();
         PreviewTexture = new SurfaceTexture(textureHandle);
         PreviewTexture.setOnFrameAvailableListener(PreviewCallback);
         if (queuedIndex > -1) PlayPreview(queuedIndex);

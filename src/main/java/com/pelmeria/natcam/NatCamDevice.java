@@ -145,13 +145,17 @@ public class NatCamDevice {
             if (flashMode != null) {
                 Camera.Parameters parms = GetParams();
                 parms.setPictureSize(photoResolution.width, photoResolution.height);
-                parms.setFlashMode(flashMode);
+                // A flash mode that the camera lacks would fail the whole write
+                if (properties.getSupportedFlashModes() != null && properties.getSupportedFlashModes().contains(flashMode))
+                    parms.setFlashMode(flashMode);
                 SetParams(parms);
             }
             NatCamExtensions.LogVerbose("Capturing photo");
             camera.takePicture(null, null, callback);
         } catch (Exception ex) {
             NatCamExtensions.Log("NatCam: Failed to capture photo with exception: " + ex);
+            // The callback hears of the failure too, with no data
+            callback.onPictureTaken(null, camera);
         }
     }
 
@@ -176,6 +180,7 @@ public class NatCamDevice {
             previewBuffer = detectMetadata ? new byte[(getWidth() * getHeight() * 12 / 8) + 4096] : null; // Allocate prop padding of 4 KB
             previewFrame = null;
             camera.startPreview();
+            if (detectMetadata) camera.addCallbackBuffer(previewBuffer);
         }
     }
 
@@ -224,6 +229,7 @@ public class NatCamDevice {
             // The preview must be running for autoFocus. The focus callback later restores the
             // saved mode.
             camera.startPreview();
+            isRunning = true;
             camera.autoFocus(AutoFocusCallback);
             NatCamExtensions.LogVerbose("Attempting to focus camera " + index + " at (" + Math.round(x * 100f) / 100f + ", " + Math.round(y * 100f) / 100f + ")");
         } else {
@@ -322,6 +328,7 @@ public class NatCamDevice {
         } else NatCamExtensions.Log("NatCam Error: Camera does not support torch");
         SetParams(parms);
         camera.startPreview();
+        isRunning = true;
         return success;
     }
 
@@ -335,6 +342,11 @@ public class NatCamDevice {
             // and a zoomLevel of 0.5 give index 30.
             int index = (int) Math.round(parms.getMaxZoom() * zoomLevel);
             camera.startSmoothZoom(index);
+            success = true;
+        } else if (parms.isZoomSupported()) {
+            // Without smooth zoom, the camera is set to that index at once
+            parms.setZoom((int) Math.round(parms.getMaxZoom() * zoomLevel));
+            SetParams(parms);
             success = true;
         }
         return success;

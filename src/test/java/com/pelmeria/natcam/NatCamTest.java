@@ -61,17 +61,22 @@ public class NatCamTest {
 
     @Before
     public void setUp() {
-        // The device: a back camera with flash, torch, zoom and continuous focus; a front one with
-        // neither flash nor torch. Both are mounted at 90 degrees.
+        // The device: a back camera with flash, torch, smooth zoom and continuous focus; a front one
+        // with stepwise zoom, but neither flash nor torch. Both are mounted at 90 degrees.
         Camera.Parameters back = addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
         shadowOf(back).setSupportedFlashModes("auto", "on", "off", "torch");
         shadowOf(back).setSupportedFocusModes("auto", "continuous-picture");
+        back.set("zoom-supported", "true");
         back.set("smooth-zoom-supported", "true");
         back.set("max-zoom", 60);
         back.set("horizontal-view-angle", "62.5");
         back.set("vertical-view-angle", "48.5");
         back.set("auto-exposure-lock-supported", "true");
-        addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT).remove("flash-mode-values");
+        Camera.Parameters front = addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT);
+        front.remove("flash-mode-values");
+        front.remove("flash-mode");
+        front.set("zoom-supported", "true");
+        front.set("max-zoom", 4);
         UnityPlayer.currentActivity = Robolectric.buildActivity(Activity.class).setup().get();
         ShadowNatCam.reports.clear();
     }
@@ -135,7 +140,7 @@ public class NatCamTest {
         assertEquals(Arrays.asList(true, false), Arrays.asList(call("IsRearFacing", 0), call("IsRearFacing", 1)));
         assertEquals(Arrays.asList(true, false), Arrays.asList(call("IsFlashSupported", 0), call("IsFlashSupported", 1)));
         assertEquals(Arrays.asList(true, false), Arrays.asList(call("IsTorchSupported", 0), call("IsTorchSupported", 1)));
-        assertEquals(Arrays.asList(true, false), Arrays.asList(call("IsZoomSupported", 0), call("IsZoomSupported", 1)));
+        assertEquals(Arrays.asList(true, true), Arrays.asList(call("IsZoomSupported", 0), call("IsZoomSupported", 1)));
         assertEquals(Arrays.asList(62.5f, 48.5f, -6, 6), Arrays.asList(call("HorizontalFOV", 0), call("VerticalFOV", 0),
                 call("MinExposureBias", 0), call("MaxExposureBias", 0)));
         // Sizes and framerates go to the closest supported ones
@@ -166,6 +171,11 @@ public class NatCamTest {
         assertFalse(NatCam.SetTorch(1, 1));
         assertEquals(0, NatCamDevice.getActiveCameraIndex());
         NatCam.SetResolution(0, 640, 480);
+        // The front camera zooms in steps
+        NatCam.PlayPreview(1);
+        idle();
+        assertTrue(NatCam.SetZoom(1, 0.5f));
+        assertEquals(2, camera().getParameters().getZoom());
     }
 
     @Test
@@ -174,6 +184,11 @@ public class NatCamTest {
         NatCam.CaptureStill();
         assertTrue(ShadowNatCam.reports.contains("ReportPhoto 100x100"));
         assertTrue(shadowOf(camera()).isPreviewing());
+        // The front camera, with no flash, takes its photo without one
+        NatCam.PlayPreview(1);
+        idle();
+        NatCam.CaptureStill();
+        assertNull(camera().getParameters().getFlashMode());
     }
 
     @Test
@@ -192,7 +207,10 @@ public class NatCamTest {
         startPreview(false, true);
         // The camera sees a QR code in its luminance plane
         NatCamDevice device = NatCamDevice.getActiveCamera();
+        // The buffer for a new resolution is queued too, so frames keep coming
+        NatCam.SetResolution(0, 640, 480);
         byte[] frame = device.getPreviewBuffer();
+        assertTrue(shadowOf(camera()).getAddedCallbackBuffers().contains(frame));
         Arrays.fill(frame, (byte) 255);
         BitMatrix code = new QRCodeWriter().encode("natcam", BarcodeFormat.QR_CODE, 200, 200);
         for (int y = 0; y < 200; y++)
