@@ -48,7 +48,7 @@ public class ShareTest {
     @Before
     public void setUp() {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
-        path = new File(activity.getFilesDir(), "mix.mp4").getPath();
+        path = new File(activity.getExternalFilesDir(null), "mix.mp4").getPath();
         // The provider keeps the files folder of the test that used it first
         ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         // The app that receives the share, with its label (styled, so no String)
@@ -77,7 +77,7 @@ public class ShareTest {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("HoloMix.mp4", send.getStringExtra(Intent.EXTRA_SUBJECT));
-        assertEquals(Uri.parse("content://com.welreno.tango.player.fileprovider/files/mix.mp4"),
+        assertEquals(Uri.parse("content://com.welreno.tango.player.fileprovider/external_files/mix.mp4"),
                 send.getParcelableExtra(Intent.EXTRA_STREAM));
 
         // The chooser reports the app picked (twice here: the callback runs only once)
@@ -107,7 +107,7 @@ public class ShareTest {
         shadowOf(dialog).clickOnItem(0);
         Intent sent = shadowOf(activity).getNextStartedActivity();
         assertEquals("com.example.messenger.SendActivity", sent.getComponent().getClassName());
-        assertEquals(Uri.parse("content://com.welreno.tango.player.fileprovider/files/mix.mp4"), sent.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals(Uri.parse("content://com.welreno.tango.player.fileprovider/external_files/mix.mp4"), sent.getParcelableExtra(Intent.EXTRA_STREAM));
         assertTrue((sent.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         assertEquals("Messenger", IntentUtility.getCurrentSelectedProvider());
         assertEquals(1, callbackRuns.get());
