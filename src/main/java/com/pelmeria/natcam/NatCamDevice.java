@@ -340,12 +340,12 @@ public class NatCamDevice {
         if (parms.isSmoothZoomSupported()) {
             // zoomLevel is scaled by the camera's maximum zoom index. For example, a maximum of 60
             // and a zoomLevel of 0.5 give index 30.
-            int index = (int) Math.round(parms.getMaxZoom() * zoomLevel);
+            int index = Math.round(parms.getMaxZoom() * zoomLevel);
             camera.startSmoothZoom(index);
             success = true;
         } else if (parms.isZoomSupported()) {
             // Without smooth zoom, the camera is set to that index at once
-            parms.setZoom((int) Math.round(parms.getMaxZoom() * zoomLevel));
+            parms.setZoom(Math.round(parms.getMaxZoom() * zoomLevel));
             SetParams(parms);
             success = true;
         }

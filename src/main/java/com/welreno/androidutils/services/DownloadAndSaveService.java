@@ -379,8 +379,6 @@ public class DownloadAndSaveService extends Service {
 	 * Unlike setCurrentProgress, this overwrites any value, cancel markers included.
 	 */
 	private void forceSetCurrentProgress(String localPath, float progress) {
-		long id = Thread.currentThread().getId();
-		
 		synchronized (mutex) {
 			currentDownloads.put(localPath, progress);
 		}

@@ -57,8 +57,7 @@ public class HoloFirebaseMessagingService extends FirebaseMessagingService {
         Bitmap notificationPicture = BitmapFactory.decodeResource(getResources(),notificationPictureId);
 
 
-        Context c = this;
-        Intent intent = new Intent(c, MainActivity.class);
+        Intent intent = new Intent(this, MainActivity.class);
         // If MainActivity is already in the task, the activities above it are cleared rather than
         // stacking a second copy.
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
