@@ -9,6 +9,7 @@ import android.hardware.Camera;
 import android.os.Build;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Process;
 import android.support.v4.content.PermissionChecker;
 import android.util.SparseArray;
 
@@ -64,8 +65,8 @@ public final class NatCam {
         // Threads are created only once and reused on later calls.
         if (mCameraThread == null) {
             // Android thread priorities run lower for more favorable scheduling. The camera thread
-            // (-2) is therefore favored over the processing thread (9).
-            mCameraThread = new HandlerThread("NatCamCameraThread", -2);
+            // (foreground, -2) is therefore favored over the processing thread (9).
+            mCameraThread = new HandlerThread("NatCamCameraThread", Process.THREAD_PRIORITY_FOREGROUND);
             mCameraThread.start();
             mCameraHandler = new Handler(mCameraThread.getLooper());
             NatCamExtensions.Log("NatCam: Initialized Threads");

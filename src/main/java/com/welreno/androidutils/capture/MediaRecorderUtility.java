@@ -94,8 +94,8 @@ public class MediaRecorderUtility {
         // Step 3: Set a CamcorderProfile
         mMediaRecorder.setProfile(profile);
 
-        // Step 4: Set output file (2 = video media type)
-        mOutputFile = CameraHelper.getOutputMediaFile(2);
+        // Step 4: Set output file
+        mOutputFile = CameraHelper.getOutputMediaFile(CameraHelper.MEDIA_TYPE_VIDEO);
         if (mOutputFile != null) {
             mMediaRecorder.setOutputFile(mOutputFile.getPath());
         } else {

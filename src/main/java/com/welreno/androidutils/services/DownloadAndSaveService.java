@@ -87,7 +87,7 @@ public class DownloadAndSaveService extends Service {
 		builder.setContentText("");
 		// An indeterminate bar, because one notification stands for all active downloads.
 		builder.setProgress(0, 0, true);
-		if(Build.VERSION.SDK_INT >= 21){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
 			builder.setColor(Color.parseColor("#FFFFFF"));
 		}
 		
