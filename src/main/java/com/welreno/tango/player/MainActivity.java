@@ -33,7 +33,7 @@ public class MainActivity extends GoogleUnityActivity {
      * These codes are keys into ActivityResultHandler for both onActivityResult and
      * onRequestPermissionsResult, so they must stay distinct or callbacks overwrite each other.
      */
-    private static final int PREMISSION_SETTINGS_REQUEST = 1;
+    private static final int PERMISSION_SETTINGS_REQUEST = 1;
     private static final int PERMISSION_REQUEST_CAMERA = 2;
     private static final int PERMISSION_REQUEST_STORAGE = 3;
     private static final int PERMISSION_REQUEST_AUDIO = 4;
@@ -401,14 +401,14 @@ public class MainActivity extends GoogleUnityActivity {
      * on whether the settings screen returns RESULT_OK.
      */
     public void openPermissionSettings(Runnable success, Runnable cancel){
-        ActivityResultHandler.registerCallbacks(PREMISSION_SETTINGS_REQUEST, success, cancel);
+        ActivityResultHandler.registerCallbacks(PERMISSION_SETTINGS_REQUEST, success, cancel);
         Intent i = new Intent(
                 android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                 Uri.parse("package:" + getPackageName()));
         i.addCategory(Intent.CATEGORY_DEFAULT);
         // Clears all flags on the intent.
         i.setFlags(0);
-        startActivityForResult(i, PREMISSION_SETTINGS_REQUEST);
+        startActivityForResult(i, PERMISSION_SETTINGS_REQUEST);
     }
 
     /**
