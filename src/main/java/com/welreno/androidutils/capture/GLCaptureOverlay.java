@@ -1,7 +1,7 @@
 package com.welreno.androidutils.capture;
 
 /**
- * Fields start at zero, so getHeight is not finite until height is set.
+ * Fields start at zero, so getHeight is not finite until width is set.
  */
 public class GLCaptureOverlay {
 
